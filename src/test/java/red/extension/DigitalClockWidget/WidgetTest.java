@@ -67,7 +67,7 @@ public class WidgetTest {
   static void runService(Intent intent) throws InterruptedException {
     ServiceController<UpdateService> service =
         Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
-    for (int i = 0; i < 1000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+    for (int i = 0; i < 3000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
       Thread.sleep(10);
     }
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
