@@ -73,6 +73,10 @@ public class WidgetTest {
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
   }
 
+  static ScheduledAlarm nextAlarm() {
+    return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+  }
+
   static View view(int widgetId, int viewId) {
     return host().getViewFor(widgetId).findViewById(viewId);
   }
@@ -117,8 +121,7 @@ public class WidgetTest {
     for (int id : new int[] {1, 2}) {
       assertEquals(View.INVISIBLE, view(id, R.id.am_pm).getVisibility());
     }
-    ScheduledAlarm alarm =
-        shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+    ScheduledAlarm alarm = nextAlarm();
     assertEquals(AlarmManager.RTC, alarm.type);
     assertEquals(0, alarm.triggerAtTime % 60000);
     assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime <= now + 120000);
@@ -130,15 +133,13 @@ public class WidgetTest {
   @Test
   public void minuteTickRedrawsEveryWidgetAndSetsTheNextAlarm() throws Exception {
     runService(placeWidgets(1, 2));
-    AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-    Intent tick = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+    Intent tick = shadowOf(nextAlarm().operation).getSavedIntent();
     prefs().putBoolean("cbShowDate", false).commit();
     runService(tick);
     for (int id : new int[] {1, 2}) {
       assertEquals(View.INVISIBLE, view(id, R.id.date).getVisibility());
     }
-    assertEquals(tick.getAction(),
-        shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
+    assertEquals(tick.getAction(), shadowOf(nextAlarm().operation).getSavedIntent().getAction());
   }
 
   @Test
