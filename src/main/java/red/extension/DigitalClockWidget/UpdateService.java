@@ -67,14 +67,7 @@ public class UpdateService extends Service implements Runnable {
 	 */
 	private static int getNextUpdate() {
 		synchronized (sLock) {
-			return (sAppWidgetIds.peek() == null) ? 0 : sAppWidgetIds.poll(); // Not
-																				// a
-																				// good
-																				// way
-																				// to
-																				// report
-																				// an
-																				// error
+			return (sAppWidgetIds.peek() == null) ? 0 : sAppWidgetIds.poll(); // Not a good way to report an error
 		}
 	}
 
