@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 
 import java.util.List;
 
-public class EditPreferences<IconListPreference> extends PreferenceActivity  {
+public class EditPreferences extends PreferenceActivity  {
 
   @Override
 public void onCreate(Bundle savedInstanceState) {
