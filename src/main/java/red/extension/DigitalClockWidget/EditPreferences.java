@@ -24,12 +24,11 @@ public void onCreate(Bundle savedInstanceState) {
   }
   
 
-  @SuppressWarnings("unchecked")
 private void createPreferenceHierarchy() {
 	  Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 	  mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		
-	  List pkgAppsList = getPackageManager().queryIntentActivities( mainIntent, 0);
+	  List<ResolveInfo> pkgAppsList = getPackageManager().queryIntentActivities( mainIntent, 0);
 	  
 	 
 	  CharSequence[] entries = new CharSequence[pkgAppsList.size()];
@@ -37,7 +36,7 @@ private void createPreferenceHierarchy() {
 		
 	  ListPreference lp = (ListPreference) findPreference("pref_app");
 	    for( int i = 0; i < pkgAppsList.size(); ++i) {
-	    	ResolveInfo lTemp = (ResolveInfo)pkgAppsList.get(i);
+	    	ResolveInfo lTemp = pkgAppsList.get(i);
 	    	PackageManager pm = getPackageManager();
 			String pkgName = lTemp.activityInfo.packageName;
 			String pmName = lTemp.activityInfo.name;
