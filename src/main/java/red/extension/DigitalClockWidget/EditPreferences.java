@@ -36,12 +36,12 @@ private void createPreferenceHierarchy() {
 		
 	  ListPreference lp = (ListPreference) findPreference("pref_app");
 	    for( int i = 0; i < pkgAppsList.size(); ++i) {
-	    	ResolveInfo lTemp = pkgAppsList.get(i);
+	    	ResolveInfo resolveInfo = pkgAppsList.get(i);
 	    	PackageManager pm = getPackageManager();
-			String pkgName = lTemp.activityInfo.packageName;
-			String pmName = lTemp.activityInfo.name;
+			String pkgName = resolveInfo.activityInfo.packageName;
+			String activityName = resolveInfo.activityInfo.name;
 			
-	        ApplicationInfo ai = lTemp.activityInfo.applicationInfo;
+	        ApplicationInfo ai = resolveInfo.activityInfo.applicationInfo;
 	        
 	    	// Get Application name
 	        CharSequence appName = pm.getApplicationLabel(ai);
@@ -49,7 +49,7 @@ private void createPreferenceHierarchy() {
 	        entries[i] = appName;
 	        // Stored as "package|activity class". Widget.SetUpdateTime splits this at the first
 	        // "|" to rebuild the tap target.
-	        entryValues[i] = pkgName + "|" + pmName;
+	        entryValues[i] = pkgName + "|" + activityName;
 	    }
 	    lp.setEntries(entries);
 	    lp.setEntryValues(entryValues);

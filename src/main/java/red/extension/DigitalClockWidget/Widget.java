@@ -126,12 +126,12 @@ public class Widget extends AppWidgetProvider {
         String strApp = prefs.getString("pref_app", null);
         if (strApp != null) {
         	// Stored as "package|activity class"
-        	int iCount = strApp.indexOf("|");
+        	int iSeparator = strApp.indexOf("|");
         	String strPack, strCls;
         	// The package is the text before the first "|", and the class is everything after it.
-        	strPack = strApp.substring(0, iCount);
-        	iCount++;
-        	strCls = strApp.substring(iCount);
+        	strPack = strApp.substring(0, iSeparator);
+        	iSeparator++;
+        	strCls = strApp.substring(iSeparator);
         	Intent AlarmClockIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(new ComponentName(strPack, strCls));
 		        // Tapping the widget launches the chosen app. Without a stored choice, no click
 		        // action is set.
