@@ -42,9 +42,7 @@ public class Widget extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(),
 				R.layout.widget);
 
-		RemoteViews updateViews = SetUpdateTime(context, views);
-
-		return updateViews;
+		return SetUpdateTime(context, views);
 	}
 
 	@Override
@@ -89,10 +87,9 @@ public class Widget extends AppWidgetProvider {
 		if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
 			cxLocal = context;
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
-	        AppWidgetManager AppManager = AppWidgetManager.getInstance(context);
 	        // The bare layout goes to the ids named in the intent. The time is then pushed to
 	        // every instance of this provider by component name.
-	        AppManager.updateAppWidget(intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS), views);
+	        AppWidgetManager.getInstance(context).updateAppWidget(intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS), views);
 	        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			ComponentName thisWidget = new ComponentName(context, Widget.class);
 	        RemoteViews updateViews = SetUpdateTime(context, views);
