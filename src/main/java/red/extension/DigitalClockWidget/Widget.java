@@ -51,7 +51,6 @@ public class Widget extends AppWidgetProvider {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		Log.i("ClockWidget","-------------------------------------------------------");
 		Log.i("ClockWidget","EVENT onUpdate");
-		// With no ids given, every instance of this provider is refreshed.
 		if (appWidgetIds == null) {
 			// Update all widgets if none specified.
 			ComponentName thisWidget = new ComponentName(context, Widget.class);
