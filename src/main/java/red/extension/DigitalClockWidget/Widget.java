@@ -86,10 +86,10 @@ public class Widget extends AppWidgetProvider {
 		if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
 			cxLocal = context;
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
+	        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 	        // The bare layout goes to the ids named in the intent. The time is then pushed to
 	        // every instance of this provider by component name.
-	        AppWidgetManager.getInstance(context).updateAppWidget(intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS), views);
-	        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+	        appWidgetManager.updateAppWidget(intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS), views);
 			ComponentName thisWidget = new ComponentName(context, Widget.class);
 	        RemoteViews updateViews = SetUpdateTime(context, views);
 			appWidgetManager.updateAppWidget(thisWidget, updateViews);			
@@ -98,8 +98,8 @@ public class Widget extends AppWidgetProvider {
 		// tick.
 		if (action.equals(TIME_SET) || action.equals(TIMEZONE_CHANGED)) {
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
-	        AppWidgetManager.getInstance(context).updateAppWidget(intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS), views);
 	        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+	        appWidgetManager.updateAppWidget(intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS), views);
 			ComponentName thisWidget = new ComponentName(context, Widget.class);
 	        RemoteViews updateViews = SetUpdateTime(context, views);
 			appWidgetManager.updateAppWidget(thisWidget, updateViews);			
